@@ -1,0 +1,44 @@
+package org.cocos2dx.cpp;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NotifyBroadcastReceiver extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context mContext, Intent intent) {
+		
+		// Only this action triggers the notification. Any other broadcast is ignored.
+		if (intent.getAction().equals("notify_bonus_is_full_receiver")) {
+			intent.getExtras();
+			showNotification(mContext);
+		}
+	}
+	
+	
+	/**
+	 * 创建启动应用的PendingIntent
+	 * 
+	 * @param mContext
+	 */
+	public static void showNotification(final Context mContext) {
+		try {
+			// The intent repeats a launcher start of AppActivity. NEW_TASK is required when
+			// starting an activity from a non-activity context such as a receiver.
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			intent.setClassName(mContext,"org.cocos2dx.cpp.AppActivity");
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+
+			PendingIntent.getActivity(mContext, 0, intent, 0);
+		} catch (Exception e) {
+			
+			e.printStackTrace();
+		}
+		return;
+	}
+
+}
