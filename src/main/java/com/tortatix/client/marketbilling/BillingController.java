@@ -118,7 +118,7 @@ public class BillingController {
                 @Override
                 public void run() {
                     try {
-                        mHelper.launchPurchaseFlow(mActivity, sku_, BILLING_REQUEST,
+                        mHelper.launchPurchaseFlow(mActivity, sku_, skuType, BILLING_REQUEST,
                                 mPurchaseFinishedListener, payLoad);
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         e.printStackTrace();
@@ -244,15 +244,18 @@ public class BillingController {
                         return;
 
                     if (result.isFailure()) {
+                        sendMessageByHandler(ERROR_WHAT, mActivity.getString(R.string.purchase_error));
                         jniPurchaseCallback("", false, false);
                         return;
                     }
                     if (!verifyDeveloperPayload(purchase)) {
+                        sendMessageByHandler(ERROR_WHAT, mActivity.getString(R.string.purchase_error));
                         jniPurchaseCallback(purchase.getSku(), false, false);
                         return;
                     }
 
                     Log.d(TAG, "Purchase successful.");
+                    sendMessageByHandler(SUCCESS_WHAT, mActivity.getString(R.string.purchase_success));
                     if (checkPurchaseOnce(purchase)) {
                         String skuName = purchase.getSku();
                         jniPurchaseCallback(skuName, true, true);
@@ -328,7 +331,9 @@ public class BillingController {
         if (mIsPurchasingItem) {
             result = false;
         }
-
+        if (!result) {
+            sendMessageByHandler(ALERT_WHAT, mActivity.getString(R.string.action_not_allowed));
+        }
         return result;
     }
 
