@@ -1,9 +1,13 @@
 package org.cocos2dx.cpp;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import com.valtavik.slotsmachine.zeus.R;
 
 public class NotifyBroadcastReceiver extends BroadcastReceiver{
 
@@ -33,7 +37,12 @@ public class NotifyBroadcastReceiver extends BroadcastReceiver{
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-			PendingIntent.getActivity(mContext, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+			Notification notification = new Notification.Builder(mContext).setSmallIcon(R.drawable.icon)
+					.setContentTitle(mContext.getString(R.string.notify_title))
+					.setContentText(mContext.getString(R.string.notify_info))
+					.setContentIntent(pendingIntent).build();
+			((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
 		} catch (Exception e) {
 			
 			e.printStackTrace();

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -23,19 +22,16 @@ import java.util.List;
 
 /**
  * Talks to the store's in-app billing service (version 3): setup, inventory queries, the
- * purchase flow and consumption. Results of the async calls arrive on the main thread.
+ * purchase flow and consumption. The results of the async calls arrive on the main thread.
  */
 public class IabHelper {
-    private static final String TAG = "IabHelper";
     private static final int API_VERSION = 3;
-
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-
+    public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
 
@@ -72,12 +68,12 @@ public class IabHelper {
     private int mRequestCode = -1;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
-    /** The store's public key is taken but not checked against: verifyDeveloperPayload is. */
+    /** The store's public key is not checked against here: verifyDeveloperPayload checks. */
     public IabHelper(Context context, String base64PublicKey) {
         mContext = context.getApplicationContext();
     }
 
-    /** Binds the billing service; each listener gets the setup's result, also after it is known. */
+    /** Binds the billing service; each listener gets the setup's result, also once it is known. */
     public void startSetup(OnIabSetupFinishedListener listener) {
         if (mSetupResult != null) {
             listener.onIabSetupFinished(mSetupResult);
@@ -100,8 +96,7 @@ public class IabHelper {
                 } catch (RemoteException e) {
                     response = IABHELPER_REMOTE_EXCEPTION;
                 }
-                finishSetup(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-                        ? "Setup successful." : "Billing v3 is not available."));
+                finishSetup(new IabResult(response, "Billing setup finished."));
             }
 
             @Override
@@ -110,8 +105,8 @@ public class IabHelper {
             }
         };
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        intent.setPackage("com.android.vending");
-        if (!mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+        if (!mContext.bindService(intent.setPackage("com.android.vending"), mServiceConn,
+                Context.BIND_AUTO_CREATE)) {
             finishSetup(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
         }
@@ -126,12 +121,11 @@ public class IabHelper {
     }
 
     public void dispose() throws IabAsyncInProgressException {
-        if (mServiceConn != null && mContext != null) {
+        if (mServiceConn != null) {
             mContext.unbindService(mServiceConn);
         }
         mServiceConn = null;
         mService = null;
-        mContext = null;
         mPurchaseListener = null;
     }
 
@@ -143,20 +137,17 @@ public class IabHelper {
         try {
             Bundle buy = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku,
                     itemType, extraData);
-            int response = getResponseCode(buy);
-            if (response == BILLING_RESPONSE_RESULT_OK) {
-                PendingIntent pendingIntent = buy.getParcelable("BUY_INTENT");
+            if (getResponseCode(buy) == BILLING_RESPONSE_RESULT_OK) {
                 mRequestCode = requestCode;
                 mPurchaseListener = listener;
+                PendingIntent pendingIntent = buy.getParcelable("BUY_INTENT");
                 act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode,
                         new Intent(), 0, 0, 0);
                 return;
             }
-            failure = new IabResult(response, "Unable to buy item " + sku);
-        } catch (IntentSender.SendIntentException e) {
-            failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
-        } catch (RemoteException e) {
-            failure = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Failed to get the buy intent.");
+            failure = new IabResult(getResponseCode(buy), "Unable to buy item " + sku);
+        } catch (IntentSender.SendIntentException | RemoteException e) {
+            failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Unable to buy item: " + e);
         }
         flagEndAsync();
         listener.onIabPurchaseFinished(failure, null);
@@ -169,26 +160,22 @@ public class IabHelper {
         }
         mRequestCode = -1;
         flagEndAsync();
-        int response = data == null ? IABHELPER_BAD_RESPONSE : getResponseCode(data.getExtras());
-        String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
-        IabResult result;
+        int response = IABHELPER_USER_CANCELLED;
         Purchase purchase = null;
-        if (resultCode == Activity.RESULT_CANCELED) {
-            result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
-        } else if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK
-                || purchaseData == null) {
-            result = new IabResult(response == BILLING_RESPONSE_RESULT_OK
-                    ? IABHELPER_BAD_RESPONSE : response, "Problem purchasing item.");
-        } else {
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            response = getResponseCode(data.getExtras());
+            String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             try {
-                purchase = new Purchase(purchaseData);
-                result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success.");
+                purchase = purchaseData == null ? null : new Purchase(purchaseData);
             } catch (JSONException e) {
-                result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
             }
         }
+        if (purchase == null && response == BILLING_RESPONSE_RESULT_OK) {
+            response = IABHELPER_BAD_RESPONSE;
+        }
         if (mPurchaseListener != null) {
-            mPurchaseListener.onIabPurchaseFinished(result, purchase);
+            mPurchaseListener.onIabPurchaseFinished(new IabResult(response, "Purchase finished."),
+                    purchase);
         }
         return true;
     }
@@ -204,24 +191,16 @@ public class IabHelper {
                 final Inventory inventory = new Inventory();
                 int response;
                 try {
-                    response = queryPurchases(inventory, ITEM_TYPE_INAPP);
+                    response = query(inventory, ITEM_TYPE_INAPP, querySkuDetails, moreItemSkus);
                     if (response == BILLING_RESPONSE_RESULT_OK) {
-                        response = queryPurchases(inventory, ITEM_TYPE_SUBS);
-                    }
-                    if (querySkuDetails && response == BILLING_RESPONSE_RESULT_OK) {
-                        response = querySkuDetails(inventory, ITEM_TYPE_INAPP, moreItemSkus);
-                    }
-                    if (querySkuDetails && response == BILLING_RESPONSE_RESULT_OK) {
-                        response = querySkuDetails(inventory, ITEM_TYPE_SUBS, moreSubsSkus);
+                        response = query(inventory, ITEM_TYPE_SUBS, querySkuDetails, moreSubsSkus);
                     }
                 } catch (RemoteException e) {
                     response = IABHELPER_REMOTE_EXCEPTION;
                 } catch (JSONException e) {
                     response = IABHELPER_BAD_RESPONSE;
                 }
-                final IabResult result = new IabResult(response,
-                        response == BILLING_RESPONSE_RESULT_OK
-                                ? "Inventory refresh successful." : "Error refreshing inventory.");
+                final IabResult result = new IabResult(response, "Inventory refresh finished.");
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -233,37 +212,26 @@ public class IabHelper {
         }).start();
     }
 
-    private int queryPurchases(Inventory inventory, String itemType)
-            throws RemoteException, JSONException {
-        String continueToken = null;
-        do {
-            Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), itemType,
-                    continueToken);
-            int response = getResponseCode(owned);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                return response;
-            }
-            for (String data : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
-                Purchase purchase = new Purchase(data);
-                inventory.mPurchaseMap.put(purchase.getSku(), purchase);
-            }
-            continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
-        } while (continueToken != null && !continueToken.isEmpty());
-        return BILLING_RESPONSE_RESULT_OK;
-    }
-
-    private int querySkuDetails(Inventory inventory, String itemType, List<String> skus)
-            throws RemoteException, JSONException {
-        if (skus == null || skus.isEmpty()) {
+    /** Adds the owned items of one type and, if asked, the details of skus to inventory. */
+    private int query(Inventory inventory, String itemType, boolean querySkuDetails,
+            List<String> skus) throws RemoteException, JSONException {
+        String packageName = mContext.getPackageName();
+        Bundle owned = mService.getPurchases(API_VERSION, packageName, itemType, null);
+        if (getResponseCode(owned) != BILLING_RESPONSE_RESULT_OK) {
+            return getResponseCode(owned);
+        }
+        for (String data : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
+            Purchase purchase = new Purchase(data);
+            inventory.mPurchaseMap.put(purchase.getSku(), purchase);
+        }
+        if (!querySkuDetails || skus == null || skus.isEmpty()) {
             return BILLING_RESPONSE_RESULT_OK;
         }
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
-        Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType,
-                query);
-        int response = getResponseCode(details);
-        if (response != BILLING_RESPONSE_RESULT_OK) {
-            return response;
+        Bundle details = mService.getSkuDetails(API_VERSION, packageName, itemType, query);
+        if (getResponseCode(details) != BILLING_RESPONSE_RESULT_OK) {
+            return getResponseCode(details);
         }
         for (String json : details.getStringArrayList("DETAILS_LIST")) {
             SkuDetails skuDetails = new SkuDetails(json);
@@ -288,7 +256,7 @@ public class IabHelper {
                     } catch (RemoteException e) {
                         response = IABHELPER_REMOTE_EXCEPTION;
                     }
-                    results.add(new IabResult(response, "Consuming " + purchase.getSku()));
+                    results.add(new IabResult(response, "Consumed " + purchase.getSku()));
                 }
                 mMainHandler.post(new Runnable() {
                     @Override
@@ -302,17 +270,15 @@ public class IabHelper {
     }
 
     private static int getResponseCode(Bundle bundle) {
-        Object code = bundle == null ? null : bundle.get("RESPONSE_CODE");
-        return code instanceof Number ? ((Number) code).intValue() : BILLING_RESPONSE_RESULT_OK;
+        return bundle == null ? BILLING_RESPONSE_RESULT_OK : bundle.getInt("RESPONSE_CODE");
     }
 
     private synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException {
         if (mAsyncOperation != null) {
-            throw new IabAsyncInProgressException("Can't start async operation (" + operation
-                    + ") because another async operation (" + mAsyncOperation + ") is in progress.");
+            throw new IabAsyncInProgressException("Can't start " + operation + ": "
+                    + mAsyncOperation + " is in progress.");
         }
         mAsyncOperation = operation;
-        Log.d(TAG, "Starting async operation: " + operation);
     }
 
     private synchronized void flagEndAsync() {
