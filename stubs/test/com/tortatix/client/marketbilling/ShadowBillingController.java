@@ -4,7 +4,6 @@ package com.tortatix.client.marketbilling;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +21,5 @@ public class ShadowBillingController {
     @Implementation
     protected static void jniItemsDetailCallback(String detail) {
         calls.add(detail);
-    }
-
-    @Resetter
-    public static void reset() {
-        calls.clear();
     }
 }

@@ -39,6 +39,7 @@ public class BillingControllerTest {
 
     @Before
     public void startGame() throws Exception {
+        calls.clear();
         store = StoreBillingService.bind(RuntimeEnvironment.getApplication());
         store.addItem("gold", "inapp", "$1.99", "Gold");
         store.addItem("coins", "inapp", "$0.99", "Coins");
@@ -81,5 +82,91 @@ public class BillingControllerTest {
         BillingController.checkItemsPurchase("coins");
         expect("[" + COINS + "]", "coins false true");
         assertFalse(store.owns("coins"));
+    }
+
+    @Test
+    public void purchaseItemKeepsOnceOnlyItemsAndConsumesMultiItems() throws Exception {
+        BillingController.checkItemsPurchase("gold,coins");
+        expect("[" + GOLD + "," + COINS + "]");
+        BillingController.purchaseItem("gold", true);
+        expect();
+        purchaseScreenReturns(RESULT_OK, store.pay("gold"));
+        expect("gold true true");
+        BillingController.purchaseItem("coins", false);
+        expect();
+        purchaseScreenReturns(RESULT_OK, store.pay("coins"));
+        expect("coins false true");
+        assertTrue(store.owns("gold"));
+        assertFalse(store.owns("coins"));
+    }
+
+    @Test
+    public void purchaseItemSubscriptionBuysASubscription() throws Exception {
+        BillingController.checkItemsPurchase("vip");
+        expect("[null]");
+        BillingController.purchaseItemSubscription("vip");
+        expect();
+        purchaseScreenReturns(RESULT_OK, store.pay("vip"));
+        expect("vip true true");
+    }
+
+    @Test
+    public void nativeDialogShowsBillingMessagesOnlyWhenUsed() throws Exception {
+        BillingController.checkItemsPurchase("gold");
+        expect("[" + GOLD + "]");
+        BillingController.purchaseItem("gold", true);
+        expect();
+        purchaseScreenReturns(RESULT_CANCELED, null);
+        expect(" false false");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        BillingController.useNativeDialog(true);
+        BillingController.purchaseItem("gold", true);
+        expect();
+        purchaseScreenReturns(RESULT_CANCELED, null);
+        expect(" false false");
+        assertDialog("Error", "Purchase failed.");
+        BillingController.purchaseItem("gold", true);
+        BillingController.purchaseItem("gold", true);
+        expect();
+        assertDialog("Alert", "Please wait until the last action has finished.");
+        purchaseScreenReturns(RESULT_OK, store.pay("gold"));
+        expect("gold true true");
+        assertDialog("Success", "Purchase successful.");
+    }
+
+    private void assertDialog(String title, String message) {
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(title + ": " + message, dialog.getTitle() + ": " + dialog.getMessage());
+    }
+
+    @Test
+    public void onlyListedItemsAreBoughtOneActionAtATime() throws Exception {
+        BillingController.purchaseItem("gold", true);
+        expect();
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
+        BillingController.checkItemsPurchase("gold");
+        BillingController.checkItemsPurchase("gold");
+        expect("[" + GOLD + "]");
+        BillingController.purchaseItem("gold", true);
+        BillingController.checkItemsPurchase("gold");
+        expect();
+        String forged = "{\"productId\":\"gold\",\"developerPayload\":\"purchase_once_coins_10001\"}";
+        purchaseScreenReturns(RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", forged));
+        expect("gold false false");
+    }
+
+    @Test
+    public void developerPayloadMustNameThePurchaseKindSkuAndRequest() throws Exception {
+        String[] refused = {"", "gift_gold_10001", "purchase_once_coins_10001", "purchase_once_gold_1"};
+        for (String payload : refused) {
+            assertFalse(payload, BillingController.verifyDeveloperPayload(purchase(payload)));
+        }
+        assertTrue(BillingController.verifyDeveloperPayload(purchase("purchase_once_gold_10001")));
+        assertTrue(BillingController.checkPurchaseOnce(purchase("purchase_once_gold_10001")));
+        assertFalse(BillingController.checkPurchaseOnce(purchase("purchase_multi_gold_10001")));
+    }
+
+    private static Purchase purchase(String payload) throws Exception {
+        return new Purchase("{\"productId\":\"gold\",\"developerPayload\":\"" + payload + "\"}");
     }
 }
