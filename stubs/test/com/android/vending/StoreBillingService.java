@@ -22,7 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class StoreBillingService extends IInAppBillingService.Stub {
-    private static final int OK = 0, UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4, NOT_OWNED = 8;
+    private static final int OK = 0, ITEM_UNAVAILABLE = 4, NOT_OWNED = 8;
     private final Application mApp;
     private final Map<String, JSONObject> mCatalogue = new LinkedHashMap<String, JSONObject>();
     private final Map<String, JSONObject> mOwned = new LinkedHashMap<String, JSONObject>();
@@ -64,7 +64,7 @@ public class StoreBillingService extends IInAppBillingService.Stub {
 
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return apiVersion >= 3 ? OK : UNAVAILABLE;
+        return OK;
     }
 
     @Override
