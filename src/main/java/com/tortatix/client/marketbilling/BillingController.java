@@ -110,7 +110,6 @@ public class BillingController {
     private static void purchaseItem(String sku, String skuType, boolean onlyPurchaseOnce) {
         Log.d(TAG, "Enter purchaseItem.");
         final String payLoad = createPayLoad(sku, onlyPurchaseOnce);
-        final String sku_ = sku;
 
         if (!skuList.isEmpty() && skuList.contains(sku)) {
             mIsPurchasingItem = true;
@@ -118,7 +117,7 @@ public class BillingController {
                 @Override
                 public void run() {
                     try {
-                        mHelper.launchPurchaseFlow(mActivity, sku_, skuType, BILLING_REQUEST,
+                        mHelper.launchPurchaseFlow(mActivity, sku, skuType, BILLING_REQUEST,
                                 mPurchaseFinishedListener, payLoad);
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         e.printStackTrace();
