@@ -12,12 +12,11 @@ import com.valtavik.slotsmachine.zeus.R;
 public class NotifyBroadcastReceiver extends BroadcastReceiver{
 
 	@Override
-	public void onReceive(Context mContext, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		
 		// Only this action triggers the notification. Any other broadcast is ignored.
 		if (intent.getAction().equals("notify_bonus_is_full_receiver")) {
-			intent.getExtras();
-			showNotification(mContext);
+			showNotification(context);
 		}
 	}
 	
@@ -25,29 +24,28 @@ public class NotifyBroadcastReceiver extends BroadcastReceiver{
 	/**
 	 * 创建启动应用的PendingIntent
 	 * 
-	 * @param mContext
+	 * @param context
 	 */
-	public static void showNotification(final Context mContext) {
+	public static void showNotification(final Context context) {
 		try {
 			// The intent repeats a launcher start of AppActivity. NEW_TASK is required when
 			// starting an activity from a non-activity context such as a receiver.
 			Intent intent = new Intent(Intent.ACTION_MAIN);
-			intent.setClassName(mContext,"org.cocos2dx.cpp.AppActivity");
+			intent.setClassName(context,"org.cocos2dx.cpp.AppActivity");
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
-			Notification notification = new Notification.Builder(mContext).setSmallIcon(R.drawable.icon)
-					.setContentTitle(mContext.getString(R.string.notify_title))
-					.setContentText(mContext.getString(R.string.notify_info))
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon)
+					.setContentTitle(context.getString(R.string.notify_title))
+					.setContentText(context.getString(R.string.notify_info))
 					.setContentIntent(pendingIntent).build();
-			((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
 		} catch (Exception e) {
 			
 			e.printStackTrace();
 		}
-		return;
 	}
 
 }
